@@ -607,10 +607,6 @@ final class CertificateCache
 		{
 			throw new DradaDexFatalRuntimeException("Could not instanciate " + certificateFormat + " certificate factory", ce);
 		}
-		catch (NoSuchAlgorithmException nsae)
-		{
-			throw new DradaDexWarningRuntimeException("Could not decode private key", nsae);
-		}
 		catch (NoSuchProviderException nspe)
 		{
 			throw new DradaDexFatalRuntimeException("Could not instanciate " + certificateFormat + " certificate factory, or " + asymmetricEncryptionAlgorithm + " key factory because provider "+securityProvider+" is unknown", nspe);

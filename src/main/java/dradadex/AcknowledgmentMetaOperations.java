@@ -1,0 +1,8 @@
+package dradadex;
+
+/**
+ * Acknowledged delivery retransmits, so it rests on duplicate elimination.
+ */
+class AcknowledgmentMetaOperations extends DuplicateEliminationMetaOperations
+{
+}
