@@ -129,6 +129,12 @@ final class CertificateCache
 
 		CertificateCache.Entry	certificateEntry	= (CertificateCache.Entry) this.cache.get(subjectCommonName);
 
+		if (certificateEntry != null && trusted && !certificateEntry.getCertificate().equals(certificate))
+		{
+			// a trusted certificate replaces a different one cached under the same name
+			certificateEntry	= null;
+		}
+
 		if (certificateEntry != null)
 		{
 			if (privateKey != null)
@@ -370,6 +376,7 @@ final class CertificateCache
 	
 			if (currentTime > this.expirationTime)
 			{
+				this.trusted		= false;
 				this.invalidated	= true;
 			}
 	
@@ -408,7 +415,7 @@ final class CertificateCache
 	
 				issuerEntry.validate(currentTime, indent+"  ");
 	
-				if (issuerEntry.trusted)
+				if (issuerEntry.trusted && (this.signatureVerified = this.verify(issuerEntry.getCertificate())))
 				{
 					this.trusted	= true;
 				}
@@ -482,7 +489,7 @@ final class CertificateCache
 			}
 			catch (SignatureException se)
 			{
-				throw new DradaDexWarningRuntimeException(se);
+				invalidKey	= true;
 			}
 			catch (CertificateException ce)
 			{
@@ -507,7 +514,7 @@ final class CertificateCache
 				return false;
 			}
 	
-			if (!this.trusted)
+			if (!this.trusted || System.currentTimeMillis() > this.expirationTime)
 			{
 				this.validate();
 			}
@@ -868,7 +875,10 @@ final class CertificateCache
 
 			String	X509DN	= (issuer ? X509cert.getIssuerX500Principal().getName() : X509cert.getSubjectX500Principal().getName());
 
-			String	subject	= (String) X509DN.subSequence(X509DN.indexOf(",CN=") + ",CN=".length(), X509DN.indexOf(",OU"));
+			int		start	= X509DN.indexOf(",CN=") + ",CN=".length();
+			int		end		= X509DN.indexOf(',', start);
+
+			String	subject	= (String) X509DN.subSequence(start, end < 0 ? X509DN.length() : end);
 
 			return subject;
 		}

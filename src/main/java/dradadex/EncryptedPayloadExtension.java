@@ -119,6 +119,7 @@ public class EncryptedPayloadExtension extends PayloadExtension {
 		}
 		catch (InvalidKeyException e)
 		{
+			throw new IllegalArgumentException("Invalid security parameters");
 		}
 
 		try
@@ -131,13 +132,11 @@ public class EncryptedPayloadExtension extends PayloadExtension {
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			System.out.println("Payload length is "+encryptedPayload.length+", it is corrupted.");
-			e.printStackTrace();
+			throw new DradaDexWarningRuntimeException("Payload length is "+encryptedPayload.length+", it is corrupted.", e);
 		}
 		catch (BadPaddingException e)
 		{
-			System.out.println("Payload length is "+encryptedPayload.length+", it is corrupted.");
-			e.printStackTrace();
+			throw new DradaDexWarningRuntimeException("Payload length is "+encryptedPayload.length+", it is corrupted.", e);
 		}
 	}
 	

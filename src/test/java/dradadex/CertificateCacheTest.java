@@ -43,12 +43,16 @@ public class CertificateCacheTest
 	 */
 	static X509Certificate issue(String subject, KeyPair subjectKeys, String issuer, PrivateKey issuerKey, int notBefore, int notAfter) throws Exception
 	{
+		return issue(new X500Principal("O=net,CN="+subject+",OU=nodes"), subjectKeys, new X500Principal("O=net,CN="+issuer+",OU=nodes"), issuerKey, notBefore, notAfter);
+	}
+
+	static X509Certificate issue(X500Principal subject, KeyPair subjectKeys, X500Principal issuer, PrivateKey issuerKey, int notBefore, int notAfter) throws Exception
+	{
 		long	now	= System.currentTimeMillis();
 
 		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-				new X500Principal("O=net,CN="+issuer+",OU=nodes"), BigInteger.valueOf(now),
-				new Date(now + notBefore * DAY), new Date(now + notAfter * DAY),
-				new X500Principal("O=net,CN="+subject+",OU=nodes"), subjectKeys.getPublic())
+				issuer, BigInteger.valueOf(now), new Date(now + notBefore * DAY), new Date(now + notAfter * DAY),
+				subject, subjectKeys.getPublic())
 			.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
 	}
 
@@ -96,13 +100,25 @@ public class CertificateCacheTest
 	{
 		KeyPair	caKeys	= newKeyPair(), nodeKeys = newKeyPair();
 
-		cache.installTrustedCertificate(selfSigned("badCa", caKeys));
+		assertFalse(cache.installTrustedCertificate(issue("badOldCa", caKeys, "badOldCa", caKeys.getPrivate(), -2, -1)).isTrusted());
+
+		// a node certificate issued under a CA's name before the real CA is installed
+		CertificateCache.Entry	impostor	= cache.put(issue("badNode", nodeKeys, "badCa", nodeKeys.getPrivate(), -1, 1));
+
+		cache.put(selfSigned("badCa", nodeKeys));
+		assertFalse(impostor.isTrusted());
+
+		X509Certificate			caCert		= selfSigned("badCa", caKeys);
+
+		assertEquals(caCert, cache.installTrustedCertificate(caCert).getCertificate());
+		assertTrue(cache.get("badCa").isTrusted());
+		assertFalse(impostor.isTrusted());
 
 		assertFalse(cache.put(issue("badExpired", nodeKeys, "badCa", caKeys.getPrivate(), -2, -1)).isTrusted());
 
 		CertificateCache.Entry	forged	= cache.put(issue("badForged", nodeKeys, "badCa", nodeKeys.getPrivate(), -1, 1));
 
-		assertThrows(DradaDexWarningRuntimeException.class, forged::isTrusted);
+		assertFalse(forged.isTrusted());
 	}
 
 	@Test
@@ -139,6 +155,8 @@ public class CertificateCacheTest
 
 		assertEquals("codecNode", CertificateCache.extractSubjectCommonName(cert));
 		assertEquals("codecCa", CertificateCache.extractIssuerCommonName(cert));
+		assertEquals("codecFlat", CertificateCache.extractSubjectCommonName(issue(new X500Principal("OU=nodes,O=net,CN=codecFlat"), keys,
+				new X500Principal("CN=codecCa,O=net"), caKeys.getPrivate(), -1, 1)));
 		assertTrue(CertificateCache.isCertificateDateValid(cert));
 		assertFalse(CertificateCache.isCertificateDateValid(issue("codecOld", keys, "codecCa", caKeys.getPrivate(), -2, -1)));
 	}

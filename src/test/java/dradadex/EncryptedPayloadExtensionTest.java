@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import java.security.Key;
 
 import javax.crypto.KeyGenerator;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -41,8 +42,10 @@ public class EncryptedPayloadExtensionTest
 	}
 
 	@Test
-	public void missingKeyOrPayloadIsRefused()
+	public void missingOrBadKeyOrPayloadIsRefused() throws Exception
 	{
+		assertThrows(IllegalArgumentException.class, () -> decrypt(new byte[16], new SecretKeySpec(new byte[5], "AES")));
+		assertThrows(DradaDexWarningRuntimeException.class, () -> decrypt(new byte[15], KeyGenerator.getInstance("AES").generateKey()));
 		assertThrows(DradaDexWarningRuntimeException.class, () -> new EncryptedPayloadExtension(new byte[16], true, keyVault).getPayload());
 		assertThrows(DradaDexWarningRuntimeException.class, () -> new EncryptedPayloadExtension().toByteArray());
 	}
