@@ -592,7 +592,7 @@ final class CertificateCache
 
 	static
 	{
-		if (Security.getProvider("BC") == null)
+		if (Security.getProvider(securityProvider) == null)
 		{
 			System.out.println("Certificate Cache: Adding BC provider");
 			Security.addProvider(new BouncyCastleProvider());
