@@ -299,9 +299,7 @@ final class CertificateCache
 	
 		private Certificate readCertificateFromBackingStore()
 		{
-			String certFileName = certificateFileName(this.subjectCommonName);
-	
-			return readX509Certificate(certFileName);
+			return readX509Certificate(certificateFileName(this.subjectCommonName));
 		}
 	
 		/**
@@ -755,9 +753,7 @@ final class CertificateCache
 		{
 			fileStream				= new FileOutputStream(fileName);
 
-			byte[]			bytes		= certificate.getEncoded();
-
-			fileStream.write(bytes);
+			fileStream.write(certificate.getEncoded());
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -878,9 +874,7 @@ final class CertificateCache
 			int		start	= X509DN.indexOf(",CN=") + ",CN=".length();
 			int		end		= X509DN.indexOf(',', start);
 
-			String	subject	= (String) X509DN.subSequence(start, end < 0 ? X509DN.length() : end);
-
-			return subject;
+			return X509DN.substring(start, end < 0 ? X509DN.length() : end);
 		}
 		else
 		{

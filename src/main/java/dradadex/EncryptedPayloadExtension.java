@@ -54,7 +54,7 @@ public class EncryptedPayloadExtension extends PayloadExtension {
 
 	public Extension Clone() 
 	{
-        return (Extension) new EncryptedPayloadExtension(this);
+        return new EncryptedPayloadExtension(this);
     }
 
 	public void setMessageKey ( Key k) {
