@@ -455,7 +455,7 @@ final class CertificateCache
 							{
 								this.trusted	= true;
 							}
-							else if (!this.signatureVerified)
+							else
 							{
 								this.invalidated	= true;
 							}
