@@ -370,7 +370,7 @@ final class CertificateCache
 			}
 	
 			// test for certificate expiration. Consider everything invalidated.
-			// Note that trustStatus can only make sense before expiration.
+			// Note that trusted can only make sense before expiration.
 	
 			if (currentTime > this.expirationTime)
 			{
@@ -392,7 +392,7 @@ final class CertificateCache
 				}
 				else if (this.issuerCommonName.equals(this.subjectCommonName))
 				{
-					// test the signatureStatus and if it fails, set trusted to false
+					// test the signature and if it fails, set trusted to false
 	
 					if (!(this.signatureVerified = this.verify(this.getCertificate())))
 					{
