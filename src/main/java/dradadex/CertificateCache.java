@@ -471,7 +471,7 @@ final class CertificateCache
 	
 		private boolean verify(Certificate parentCertificate)
 		{
-			boolean	invalidKey	= false;
+			boolean	invalidSignature	= false;
 	
 			try
 			{
@@ -487,7 +487,7 @@ final class CertificateCache
 			}
 			catch (SignatureException se)
 			{
-				invalidKey	= true;
+				invalidSignature	= true;
 			}
 			catch (CertificateException ce)
 			{
@@ -495,10 +495,10 @@ final class CertificateCache
 			}
 			catch (InvalidKeyException ike)
 			{
-				invalidKey	= true;
+				invalidSignature	= true;
 			}
 	
-			return !invalidKey;
+			return !invalidSignature;
 		}
 	
 		/**
